@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S $cap/res)
-packages=com.getcapacitor.android
+packages=
 rm -rf target/aars target/r
 mkdir -p target/classes target/r target/aars
 for aar in target/aar/*.aar; do
@@ -20,4 +20,4 @@ done
 sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/' target/aars/*/res/values/values.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A src/main/assets -A $cap/assets \
-    -F target/app.apk -J target/r --custom-package com.getcapacitor.android --extra-packages "$packages"
+    -F target/app.apk -J target/r --custom-package com.getcapacitor.android --extra-packages "${packages#:}"
