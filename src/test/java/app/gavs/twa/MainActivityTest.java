@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class MainActivityTest {
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
-    private final ShadowWebView webView = shadowOf((WebView) activity.getBridge().getWebView());
+    private final ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
 
     @Test
     public void startLoadsTheAppAndTakesDownloads() {
